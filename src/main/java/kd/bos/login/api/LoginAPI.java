@@ -8,7 +8,7 @@ import java.io.OutputStreamWriter;
 import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.time.LocalDateTime;
-import java.time.ZoneOffset;
+import java.time.ZoneId;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -517,7 +517,7 @@ public class LoginAPI {
 		LocalDateTime now = LocalDateTime.now();
 
 		now = now.plusSeconds(ThirdAPIAPPUtils.getTokenTimeout(tenantId));
-		long time2 = now.toInstant(ZoneOffset.of("+8")).toEpochMilli();
+		long time2 = now.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
 		return time2;
 	}
 

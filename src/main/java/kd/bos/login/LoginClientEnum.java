@@ -1,0 +1,8 @@
+package kd.bos.login;
+
+/**
+ * 登录客户端类型
+ */
+public enum LoginClientEnum {
+	API, WEB
+}
