@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform's API request reader: the request body, read once as UTF-8.
+ * Stand-in for the platform's API request reader: the request body, read as UTF-8 when the
+ * message comes in (before anything can take it as form parameters).
  */
 package kd.bos.api.internal;
 
@@ -11,21 +12,17 @@ import javax.servlet.http.HttpServletRequest;
 
 public class MessageInbound {
 
-	private final HttpServletRequest request;
-	private String body;
+	private final String body;
 
 	public MessageInbound(HttpServletRequest request) {
-		this.request = request;
+		try {
+			body = new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	public String getBody() {
-		if (body == null) {
-			try {
-				body = new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-			} catch (IOException e) {
-				throw new UncheckedIOException(e);
-			}
-		}
 		return body;
 	}
 }

@@ -53,12 +53,17 @@ public abstract class HostTestBase {
 		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
-	/** POSTs the body with the tenant header "t1" (plus the given headers) and parses the JSON answer. */
+	/**
+	 * POSTs the body as curl -d does (form content type) with the tenant header "t1", plus the given
+	 * headers, and parses the JSON answer.
+	 */
 	protected static Map<String, Object> post(String path, String body, String... headers) throws Exception {
-		String[] all = new String[headers.length + 2];
+		String[] all = new String[headers.length + 4];
 		all[0] = "tenantid";
 		all[1] = "t1";
-		System.arraycopy(headers, 0, all, 2, headers.length);
+		all[2] = "Content-Type";
+		all[3] = "application/x-www-form-urlencoded";
+		System.arraycopy(headers, 0, all, 4, headers.length);
 		return JSON.parseObject(send("POST", path, body, all).body());
 	}
 

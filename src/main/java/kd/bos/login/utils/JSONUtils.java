@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSON;
 public class JSONUtils {
 
 	public static <T> T cast(String json, Class<T> clazz) {
-		return cast(json, clazz, true);
+		return cast(json, clazz, false);
 	}
 
 	/**
