@@ -10,6 +10,6 @@ public class RevProxyUtil {
 
 	public static String getTenantCode(HttpServletRequest request) {
 		String tenantId = request.getHeader("tenantid");
-		return StringUtils.isNotBlank(tenantId) ? tenantId : SystemProperties.getWithEnv("default.tenantId");
+		return StringUtils.isBlank(tenantId) ? SystemProperties.getWithEnv("default.tenantId") : tenantId;
 	}
 }

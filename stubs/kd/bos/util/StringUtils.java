@@ -17,10 +17,6 @@ public class StringUtils {
 		return org.apache.commons.lang3.StringUtils.isBlank(s);
 	}
 
-	public static boolean isNotBlank(String s) {
-		return org.apache.commons.lang3.StringUtils.isNotBlank(s);
-	}
-
 	public static boolean isNumeric(String s) {
 		return org.apache.commons.lang3.StringUtils.isNumeric(s);
 	}
