@@ -119,6 +119,21 @@ class McpLoginTest extends HostTestBase {
 	}
 
 	@Test
+	void exchangedTokenKeepsItsOwnRequestsLanguage() throws Exception {
+		for (int i = 0; i < 20; i++) {
+			post("/api/login.do", "{\"language\":\"en_US\"}");
+		}
+		for (int i = 0; i < 10; i++) {
+			CacheLoginData.setAttribute("mcp_code", "code-lang" + i, "{\"accountId\":\"acc1\",\"tenantId\":\"t1\","
+					+ "\"userId\":\"501\",\"userName\":\"Zhao\"}", 60);
+			String token = (String) post("/api/mcpExchangeToken.do", "{\"mcp_code\":\"code-lang" + i + "\"}")
+					.get(McpAuthUtil.MCP_TOKEN_HEADER);
+			assertEquals("zh_CN", JSON.parseObject(send("GET", "/mcp/session", null, McpAuthUtil.MCP_TOKEN_HEADER, token)
+					.body()).get("language"));
+		}
+	}
+
+	@Test
 	void exchangeTokenRefusals() throws Exception {
 		assertRefused(post("/api/mcpExchangeToken.do", "{\"mcp_code\":\"\"}"), "mcp_code 不能为空");
 		assertRefused(post("/api/mcpExchangeToken.do", "{\"mcp_code\":\"unknown\"}"), "授权码无效");

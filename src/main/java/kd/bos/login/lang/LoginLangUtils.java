@@ -2,14 +2,15 @@ package kd.bos.login.lang;
 
 import java.util.Map;
 
+import kd.bos.api.ApiRequestContext;
 import kd.bos.lang.Lang;
 
 /**
- * 登录语言：取请求参数 language，默认简体中文；当前线程的登录语言。
+ * 登录语言：取请求参数 language，默认简体中文；当前请求的登录语言。
  */
 public class LoginLangUtils {
 
-	private static final ThreadLocal<Lang> CURRENT_LANG = ThreadLocal.withInitial(() -> Lang.zh_CN);
+	private static final String CURRENT_LANG = "login.lang";
 
 	public static Lang getLoginLanguage(Map<String, String> mapReq) {
 		return getLang(mapReq == null ? null : mapReq.get("language"));
@@ -25,10 +26,15 @@ public class LoginLangUtils {
 	}
 
 	public static void setLang(Lang lang) {
-		CURRENT_LANG.set(lang);
+		ApiRequestContext ctx = ApiRequestContext.get();
+		if (ctx != null) {
+			ctx.getRequest().setAttribute(CURRENT_LANG, lang);
+		}
 	}
 
 	public static Lang getLang() {
-		return CURRENT_LANG.get();
+		ApiRequestContext ctx = ApiRequestContext.get();
+		Object lang = ctx == null ? null : ctx.getRequest().getAttribute(CURRENT_LANG);
+		return lang instanceof Lang ? (Lang) lang : Lang.zh_CN;
 	}
 }
