@@ -913,7 +913,7 @@ public class LoginAPI {
 		} catch (KDException e) {
 			ErrorCode code = e.getErrorCode();
 			ctx.writeError(code.getCode(), e.getMessage());
-			throw e;
+			return;
 		} catch (Exception ex) {
 			logger.error(ex);
 			ctx.writeError("3", ExceptionUtils.getExceptionStackTraceMessage(ex));
@@ -1030,10 +1030,10 @@ public class LoginAPI {
 		} catch (KDException e) {
 			ErrorCode code = e.getErrorCode();
 			ctx.writeError(code.getCode(), e.getMessage());
-			throw e;
+			return;
 		} catch (Exception ex) {
 			ctx.writeError("3", ExceptionUtils.getExceptionStackTraceMessage(ex));
-			throw ex;
+			return;
 		}
 	}
 
@@ -1257,10 +1257,10 @@ public class LoginAPI {
 		} catch (KDException e) {
 			ErrorCode code = e.getErrorCode();
 			ctx.writeError(code.getCode(), e.getMessage());
-			throw e;
+			return;
 		} catch (Exception ex) {
 			ctx.writeError("3", ExceptionUtils.getExceptionStackTraceMessage(ex));
-			throw new KDException(LoginErrorCode.loginBizException, ex.getMessage());
+			return;
 		}
 
 	}
