@@ -517,8 +517,7 @@ public class LoginAPI {
 		LocalDateTime now = LocalDateTime.now();
 
 		now = now.plusSeconds(ThirdAPIAPPUtils.getTokenTimeout(tenantId));
-		long time2 = now.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-		return time2;
+		return now.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
 	}
 
 	private void decryptParam(HttpServletRequest req, Map<String, String> mapReq, Account currentCenter) {
@@ -820,7 +819,6 @@ public class LoginAPI {
 
 	private Map<String, String> getPasswordResult(Map<String, String> mapReq) {
 		ApiRequestContext ctx = ApiRequestContext.get();
-		ctx.getRequest();
 		String loginType = null;
 		try {
 			if (mapReq == null) {
@@ -856,8 +854,7 @@ public class LoginAPI {
 	}
 
 	private boolean isSupportWayOfOldTenantId() {
-		boolean isSupport = false;
-		return isSupport;
+		return false;
 	}
 
 	private boolean isSupportOldInterface() {
@@ -924,8 +921,6 @@ public class LoginAPI {
 	public void loginByPassword(Map<String, String> mapReq) {
 
 		ApiRequestContext ctx = ApiRequestContext.get();
-		ctx.getRequest();
-		ctx.getResponse();
 		String loginType = null;
 		try {
 			if (mapReq == null) {
@@ -1009,7 +1004,6 @@ public class LoginAPI {
 				ctx.writeError("6", ResManager.loadKDString("您的账号在系统中不存在，请联系管理员。", "LoginAPI_16", BOS_LOGIN, new Object[0]));
 				return;
 			} else {
-				boolean isProd = true;
 				sessionid = SessionUtils.createNewSession4WS(currentCenter, LoginLangUtils.getLoginLanguage(mpReq),
 						NetAddressUtils.getRemoteHost(ApiRequestContext.get().getRequest()), mpErpUser,
 						LoginClientEnum.API, ThirdAPIAPPUtils.getTokenTimeout(currentCenter.getTenantId()));
@@ -1099,7 +1093,7 @@ public class LoginAPI {
 	            }
 	            PswStrategyService.insertDefaultPSW(currentCenter);
 	            StrategeUtils.addPasswordWrongTimes(currentCenter, userId, LoginClientEnum.WEB.toString());
-	            resp = PswStrategyService.handleAfterLogon(currentCenter, Long.valueOf(Long.parseLong(userInfo.get(HCODE_USERID))), false,
+	            resp = PswStrategyService.handleAfterLogon(currentCenter, Long.valueOf(userInfo.get(HCODE_USERID)), false,
 	                    NetAddressUtils.getRemoteHost(ctx.getRequest()));
 	            throw new APIKDException(APIErrorCode.ERROR_USER_OR_PASSWD_DEPRECATED, resp);
 			}
@@ -1107,7 +1101,7 @@ public class LoginAPI {
             if (StringUtils.isNotBlank(verifyPSWStrategyMsg)) {
                 throw new KDException(APILoginError.API_REQUEST_INVALID_PARAMETERS, verifyPSWStrategyMsg);
             }
-			PswStrategyService.handleAfterLogon(currentCenter, Long.valueOf(Long.parseLong(userInfo.get(HCODE_USERID))),
+			PswStrategyService.handleAfterLogon(currentCenter, Long.valueOf(userInfo.get(HCODE_USERID)),
 					true, NetAddressUtils.getRemoteHost(ctx.getRequest()));
 			String sessionid="";
 			if (userInfo != null) {
@@ -1175,7 +1169,7 @@ public class LoginAPI {
 	                resp = uar.getErrDesc();
 	            }
 	            StrategeUtils.addPasswordWrongTimes(currentCenter, userId, LoginClientEnum.WEB.toString());
-	            resp = PswStrategyService.handleAfterLogon(currentCenter, Long.valueOf(Long.parseLong(userId)), false,
+	            resp = PswStrategyService.handleAfterLogon(currentCenter, Long.valueOf(userId), false,
 	                    NetAddressUtils.getRemoteHost(ctx.getRequest()));
 	            throw new APIKDException(APIErrorCode.ERROR_USER_OR_PASSWD_DEPRECATED, resp);
 			}
@@ -1183,11 +1177,10 @@ public class LoginAPI {
             if (StringUtils.isNotBlank(verifyPSWStrategyMsg)) {
                 throw new KDException(LoginErrorCode.loginBizException, verifyPSWStrategyMsg);
             }
-			PswStrategyService.handleAfterLogon(currentCenter, Long.valueOf(Long.parseLong(userId)),
+			PswStrategyService.handleAfterLogon(currentCenter, Long.valueOf(userId),
 					true, NetAddressUtils.getRemoteHost(ctx.getRequest()));
-			String user = String.valueOf((Object) uar.getUser());
-			Map<String, String> userResult = LoginUtils.getUserInfoByUserResult(lang, currentCenter, uar, user);
-			return userResult;
+			String user = String.valueOf(uar.getUser());
+			return LoginUtils.getUserInfoByUserResult(lang, currentCenter, uar, user);
 		} catch (KDException e) {
 			throw e;
 		} catch (Exception ex) {
@@ -1334,7 +1327,7 @@ public class LoginAPI {
 			return mpYTXZ;
 		}
 
-		AccessTokenInfo ati = (AccessTokenInfo) JSONUtils.cast(jsonTxzAccessToken, AccessTokenInfo.class, true);
+		AccessTokenInfo ati = JSONUtils.cast(jsonTxzAccessToken, AccessTokenInfo.class, true);
 		if ((ati != null) && (ati.getData() != null) && (ati.getErrcode() == 0)) {
 			mpYTXZ.put(SUCCESS, true);
 			mpYTXZ.put(ERROR_CODE, "0");
@@ -1374,7 +1367,7 @@ public class LoginAPI {
 			mpUserAccessToken.put(USERINFO, null);
 			return mpUserAccessToken;
 		}
-		UserOrgsInfo orgsInfo = (UserOrgsInfo) JSONUtils.cast(jsonTxzUserOrgs, UserOrgsInfo.class, true);
+		UserOrgsInfo orgsInfo = JSONUtils.cast(jsonTxzUserOrgs, UserOrgsInfo.class, true);
 		if ((orgsInfo == null) || (orgsInfo.getData() == null) || (orgsInfo.getErrcode() != 0)) {
 			mpUserAccessToken.put(SUCCESS, false);
 			mpUserAccessToken.put(ERROR_CODE, "5");
@@ -1425,7 +1418,7 @@ public class LoginAPI {
 					ResManager.loadKDString("无法获取用户的云之家工作圈。", "LoginAPI_24", BOS_LOGIN, new Object[0])));
 		}
 
-		UserOrgsInfo orgsInfo = (UserOrgsInfo) JSONUtils.cast(jsonTxzUserOrgs, UserOrgsInfo.class, true);
+		UserOrgsInfo orgsInfo = JSONUtils.cast(jsonTxzUserOrgs, UserOrgsInfo.class, true);
 		if ((orgsInfo == null) || (orgsInfo.getData() == null) || (orgsInfo.getErrcode() != 0)) {
 			throw new KDException(new ErrorCode("5", "Failed to acquire work cycle of Cloud Hub joined by the user."));
 		}
