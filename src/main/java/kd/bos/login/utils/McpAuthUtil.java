@@ -84,7 +84,7 @@ public class McpAuthUtil {
     private static final String USER_TOKEN_PREFIX = "ul_";
 
     /** 安全随机数生成器，用于生成 Token 的兜底方案。 */
-    private static final java.security.SecureRandom SECURE_RANDOM = new java.security.SecureRandom();
+    private static final SecureRandom SECURE_RANDOM = new SecureRandom();
 
     // ==================== 常量：请求头 ====================
 
